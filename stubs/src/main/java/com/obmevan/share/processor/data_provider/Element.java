@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * An element of data that processors hand on. Its JSON form is an object whose "type" names its
- * class, with one key a field (the field's name without its "_"); times are in milliseconds.
+ * class, with a key for each field (named without its leading "_"); times are in milliseconds.
  */
 public abstract class Element
 {
