@@ -3,6 +3,7 @@ package com.obmevan.media.encode.clipper;
 import com.obmevan.share.utils.Callbacks;
 import com.obmevan.share.utils.interfaces.Callback;
 import com.obmevan.share.utils.io.ProcessHelper;
+import com.obmevan.share.utils.time.Time;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
@@ -158,7 +159,7 @@ public final class FFmpegClipper
         // Sum of the clip lengths, which is the expected output length and serves as the progress
         // denominator. For example, clips [0, 26.628) and [30.924289, 53.757867) give 26.628 +
         // 22.833578 = 49.461578.
-        final double totalDuration = getTotalClipTimeSeconds( clips );
+        final double totalDuration = getTotalClipTimeSeconds( clips, probeResult.getDuration() );
         final ProcessHelper clipperProcess = new ProcessHelper( "ffmpeg" );
         
         clipperProcess.arg( "-v"  ).arg( getFFMpegLoggingLevel() );
@@ -261,7 +262,8 @@ public final class FFmpegClipper
             {
                 final Map<String, String> parsed = parse( value );
                 
-                if ( parsed.containsKey( "time" ) )
+                // Before ffmpeg has written any output, time is "N/A" and there is no progress yet.
+                if ( parsed.containsKey( "time" ) && !parsed.get( "time" ).equals( "N/A" ) )
                 {
                     final double currentDuration = getDurationSecondsFromString( parsed.get( "time" ) );
                     final Progress progress = new Progress( totalDuration, currentDuration, _input, outputFile );
@@ -319,12 +321,14 @@ public final class FFmpegClipper
                 catch ( ProcessHelper.WrappedException exception )
                 {
                     // An interruption caused by cancelling the future arrives wrapped. The child
-                    // process is destroyed so ffmpeg does not keep running.
+                    // process is destroyed so ffmpeg does not keep running. Cancelled or failed to
+                    // run, the job ends here with its cause.
                     if ( exception.getCause() instanceof InterruptedException )
                     {
                         clipperProcess.process().destroy();
                         _logger.log( Level.INFO, "Clipper job cancelled" );
                     }
+                    throw exception;
                 }
                 
                 // Only a positive exit code fails the future.
@@ -370,13 +374,14 @@ public final class FFmpegClipper
         return "quiet";
     }
     
-    private static double getTotalClipTimeSeconds( final Iterable<Clip> clips )
+    private static double getTotalClipTimeSeconds( final Iterable<Clip> clips, final Time.VO.Duration inputDuration )
     {
         double duration = 0.0;
         
         for ( final Clip clip : clips )
         {
-            duration += clip.getDurationSeconds();
+            // A clip with an end of -1 runs to the end of the input.
+            duration += clip.endSec == -1 ? inputDuration.toMillis() / 1000.0 - clip.startSec : clip.getDurationSeconds();
         }
         
         return duration;

@@ -200,9 +200,9 @@ public class FFprobeAnalyzer
                 
                 if ( key.equalsIgnoreCase( "codec_type" ) && streamBuilder != null )
                 {
-                    // Any codec_type other than audio is recorded as VIDEO, so hasVideo() also
-                    // counts those streams.
-                    streamBuilder.setMediaType( value.equalsIgnoreCase( "audio" ) ? MediaTypes.Encoder.AUDIO : MediaTypes.Encoder.VIDEO );
+                    // A codec_type other than audio or video, such as subtitle or data, has no media type.
+                    streamBuilder.setMediaType( value.equalsIgnoreCase( "audio" ) ? MediaTypes.Encoder.AUDIO
+                                              : value.equalsIgnoreCase( "video" ) ? MediaTypes.Encoder.VIDEO : null );
                     continue;
                 }
                 
@@ -219,26 +219,26 @@ public class FFprobeAnalyzer
                 }
                 
                 // pix_fmt, width, height and duration are not kept per stream. The last value read
-                // wins, whichever section it came from.
+                // wins, whichever section it came from, and a value that is "N/A" is skipped.
                 if ( key.equalsIgnoreCase( "pix_fmt" ) )
                 {
                     _pictureFormat = value;
                     continue;
                 }
                 
-                if ( key.equalsIgnoreCase( "width" ) )
+                if ( key.equalsIgnoreCase( "width" ) && !value.equals( "N/A" ) )
                 {
                     _resolution.width = Integer.parseInt( value );
                     continue;
                 }
                 
-                if ( key.equalsIgnoreCase( "height" ) )
+                if ( key.equalsIgnoreCase( "height" ) && !value.equals( "N/A" ) )
                 {
                     _resolution.height = Integer.parseInt( value );
                     continue;
                 }
                 
-                if ( key.equalsIgnoreCase( "duration" ) )
+                if ( key.equalsIgnoreCase( "duration" ) && !value.equals( "N/A" ) )
                 {
                     final double duration = Double.parseDouble( value );
                     // Converts seconds to whole milliseconds by truncation, so 12.3456 becomes

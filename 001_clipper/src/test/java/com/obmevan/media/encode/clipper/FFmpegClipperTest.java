@@ -63,6 +63,11 @@ class FFmpegClipperTest
         assertTrue( probed.hasAudio() );
         assertFalse( probed.hasVideo() );
         assertEquals( 1000, probed.getDuration().toMillis(), 100 );
+
+        // An end of -1 runs to the end of the input, which sets the progress total.
+        final AtomicReference<FFmpegClipper.Progress> last = new AtomicReference<>();
+        new FFmpegClipper( input ).addClip( 1.0, -1 ).trimTo( new File( _dir, "rest.m4a" ), ( progress, options ) -> last.set( progress ) ).get( 60, TimeUnit.SECONDS );
+        assertEquals( 2.0, last.get().getTotalDuration(), 0.1 );
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obmevan.media.encode.clipper;
 
+import com.obmevan.share.utils.io.ProcessHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -24,6 +25,22 @@ class FFprobeAnalyzerTest
         assertEquals( 120, result.getResolution().height );
         assertEquals( 4000, result.getDuration().toMillis(), 100 );
         assertFalse( result.getError().isPresent() );
+    }
+
+    @Test
+    void matroskaAudioWithSubtitlesHasNoVideo() throws Exception
+    {
+        // Matroska gives no per-stream duration ("N/A"), and a subtitle stream is no video.
+        final File subtitles = Files.writeString( _dir.toPath().resolve( "in.srt" ), "1\n00:00:00,000 --> 00:00:01,000\nHello\n" ).toFile();
+        final File mkv = new File( _dir, "in.mkv" );
+        new ProcessHelper( "ffmpeg" ).arg( "-v" ).arg( "error" ).arg( "-f" ).arg( "lavfi" ).arg( "-i" ).arg( "sine=duration=3" )
+                .arg( "-i" ).arg( subtitles.getPath() ).arg( mkv.getPath() ).run();
+
+        final FFprobeAnalyzer.Result result = new FFprobeAnalyzer( mkv ).probe();
+
+        assertTrue( result.hasAudio() );
+        assertFalse( result.hasVideo() );
+        assertEquals( 3000, result.getDuration().toMillis(), 100 );
     }
 
     @Test
