@@ -38,7 +38,7 @@ import jodd.io.FileNameUtil;
 
 /**
  * Clips each incoming asset whose ID has configured ranges into one file in the working directory.
- * It terminates once one job per registered source ID has completed.
+ * It terminates once one job per source ID registered with ranges has completed.
  */
 public class MediaClipperProcessor extends Processor.Default<Asset, Asset> {
 
@@ -71,6 +71,7 @@ public class MediaClipperProcessor extends Processor.Default<Asset, Asset> {
 
 	private Set<ListenableFuture<File>> _clipJobs = Sets.newConcurrentHashSet();
 	private AtomicInteger _numberOfCompletedJobs = new AtomicInteger(0);
+	private Set<String> _completedSourceIds = Sets.newConcurrentHashSet();
 
 	private List<Exception> _exceptions = Lists.newArrayList();
 
@@ -190,12 +191,11 @@ public class MediaClipperProcessor extends Processor.Default<Asset, Asset> {
 				_logger.log(Level.INFO, "Media file {0} (ID {1}) successfully clipped to output file {2}", new Object[] {
 						asset.getFile(), asset.getID(), outFile });
 
-				// Integer division truncates: 7500 ms becomes a 7 s duration.
-				outAsset.setDuration(new Timestamp(newDurationMillis / 1000, TimeUnit.SECONDS));
+				outAsset.setDuration(new Timestamp(newDurationMillis, TimeUnit.MILLISECONDS));
 				_processorOutput.register(asset.getID(), outAsset);
 
-				// A job is counted on both success and failure, so hasFinishedAllClips is reached
-				// either way.
+				// A job and its source ID are counted on both success and failure, so
+				// hasFinishedAllClips is reached either way.
 				_numberOfCompletedJobs.incrementAndGet();
 
 				_dispatcher.send("OUTPUT", new OutputMessage(outAsset.to("")));
@@ -211,6 +211,7 @@ public class MediaClipperProcessor extends Processor.Default<Asset, Asset> {
 			setState(Processor.STATE.TYPE.TERMINATED);
 			return;
 		}
+		_completedSourceIds.add(asset.getID());
 
 		// No failures gives SUCCEEDED, all failures gives FAILED, and a mix gives
 		// PARTIALLY_SUCCEEDED. The first exception is attached in the last two cases.
@@ -259,9 +260,9 @@ public class MediaClipperProcessor extends Processor.Default<Asset, Asset> {
 		setState(Processor.STATE.TYPE.STOPPING);
 
 		// Blocks the stop handler, polling once a second, until every registered source has been
-		// counted as completed.
+		// counted as completed or a cancelled job has terminated the processor.
 		while (true) {
-			if (hasFinishedAllClips()) {
+			if (hasFinishedAllClips() || getState().isAtLevel(Processor.STATE.TYPE.TERMINATED)) {
 				// TODO: Handled paused clipping, set status
 				break;
 			} else {
@@ -304,9 +305,9 @@ public class MediaClipperProcessor extends Processor.Default<Asset, Asset> {
 	}
 
 	private boolean hasFinishedAllClips() {
-		// Compares completions against all registered source IDs, including those registered with
-		// an empty range list.
-		return _numberOfCompletedJobs.get() == _ranges.keySet().size();
+		// Every source ID registered with ranges has completed a job; one with an empty range list
+		// has nothing to clip, and an ID that arrives twice counts once.
+		return _completedSourceIds.containsAll(Maps.filterValues(_ranges, ranges -> !ranges.isEmpty()).keySet());
 	}
 
 	private void updateProgress(final String sourceId, final double progress) {

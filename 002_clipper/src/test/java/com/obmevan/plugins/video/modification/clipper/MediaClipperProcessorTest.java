@@ -79,7 +79,7 @@ class MediaClipperProcessorTest {
 	@Test
 	void clipsAnAssetIntoTheWorkingDirectoryAndHandsItOn() throws Exception {
 		final MediaClipperProcessor processor = make("{\"cam 1\":[{\"type\":\"TimeRange\",\"start\":500,\"end\":1500},"
-				+ "{\"type\":\"TimeRange\",\"start\":2000,\"end\":3000}]}", _dir, _sent);
+				+ "{\"type\":\"TimeRange\",\"start\":2000,\"end\":3000}],\"cam 2\":[]}", _dir, _sent);
 		processor.onStart();
 
 		processor.onOutput(asset("cam 1", makeVideo(_dir, 4, "160x120")));
@@ -138,8 +138,13 @@ class MediaClipperProcessorTest {
 		while (processor.getState().getProgress() == 0) {
 			Thread.sleep(10);
 		}
+		final CompletableFuture<Void> stop = CompletableFuture.runAsync(processor::onStop);
+		while (processor.getState().getType() != Processor.STATE.TYPE.STOPPING) {
+			Thread.sleep(10);
+		}
 		processor.cancel();
 		output.get(30, TimeUnit.SECONDS);
+		stop.get(30, TimeUnit.SECONDS);
 
 		assertTrue(processor.getState().getProgress() < 1.0);
 		assertEquals(Processor.STATUS.TYPE.FAILED, processor.getStatus().getType());
