@@ -220,25 +220,30 @@ public class FFprobeAnalyzer
                 
                 // pix_fmt, width, height and duration are not kept per stream. The last value read
                 // wins, whichever section it came from, and a value that is "N/A" is skipped.
+                if ( value.equals( "N/A" ) )
+                {
+                    continue;
+                }
+                
                 if ( key.equalsIgnoreCase( "pix_fmt" ) )
                 {
                     _pictureFormat = value;
                     continue;
                 }
                 
-                if ( key.equalsIgnoreCase( "width" ) && !value.equals( "N/A" ) )
+                if ( key.equalsIgnoreCase( "width" ) )
                 {
                     _resolution.width = Integer.parseInt( value );
                     continue;
                 }
                 
-                if ( key.equalsIgnoreCase( "height" ) && !value.equals( "N/A" ) )
+                if ( key.equalsIgnoreCase( "height" ) )
                 {
                     _resolution.height = Integer.parseInt( value );
                     continue;
                 }
                 
-                if ( key.equalsIgnoreCase( "duration" ) && !value.equals( "N/A" ) )
+                if ( key.equalsIgnoreCase( "duration" ) )
                 {
                     final double duration = Double.parseDouble( value );
                     // Converts seconds to whole milliseconds by truncation, so 12.3456 becomes
