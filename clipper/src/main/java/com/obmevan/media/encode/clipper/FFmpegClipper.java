@@ -178,15 +178,13 @@ public final class FFmpegClipper
             if ( hasVideo )
             {
                 clip.setVName( "v" + i );
-                final String aClipArg = clip.toCLIArg( false );
-                filters.add( aClipArg );
+                filters.add( clip.toCLIArg( false ) );
             }
             
             if ( hasAudio ) 
             {
                 clip.setAName( "a" + i );
-                final String vClipArg = clip.toCLIArg( true );
-                filters.add( vClipArg );
+                filters.add( clip.toCLIArg( true ) );
             }
             
             if ( prevClip != null )
