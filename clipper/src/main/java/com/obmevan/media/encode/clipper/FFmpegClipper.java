@@ -504,13 +504,5 @@ public final class FFmpegClipper
             _inFile          = inFile;
             _outFile         = outFile;
         }
-
-        public double getTotalDuration() { return _totalDuration; }
-
-        public double getCurrentDuration() { return _currentDuration; }
-
-        public File getInFile() { return _inFile; }
-
-        public File getOutFile() { return _outFile; }
     }
 }
